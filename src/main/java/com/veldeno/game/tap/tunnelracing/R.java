@@ -1,0 +1,30 @@
+package com.veldeno.game.tap.tunnelracing;
+
+public final class R {
+
+    public static final class mipmap {
+        public static final int app_icon = 0x7f020000;
+    }
+
+    public static final class id {
+        public static final int unitySurfaceView = 0x7f010000;
+    }
+
+    public static final class raw {
+        public static final int fragfbo = 0x7f030000;
+        public static final int fragfbooes = 0x7f030001;
+        public static final int frags3d = 0x7f030002;
+        public static final int vertex = 0x7f030003;
+    }
+
+    public static final class string {
+        public static final int app_name = 0x7f040000;
+        public static final int game_view_content_description = 0x7f040001;
+    }
+
+    public static final class style {
+        public static final int BaseUnityTheme = 0x7f050000;
+        public static final int UnityThemeSelector = 0x7f050001;
+        public static final int UnityThemeSelector_Translucent = 0x7f050002;
+    }
+}
