@@ -281,6 +281,7 @@ public class S3DApi {
      */
     private S3DApi(Builder builder) {
         this(builder.context, builder.isUpdate, builder);
+        isAdjustMode = builder.isAdjustMode;
     }
 
     /**
