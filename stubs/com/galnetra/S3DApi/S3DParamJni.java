@@ -100,12 +100,15 @@ public class S3DParamJni {
         moIndex = data.optInt("MIndex", 0);
     }
 
-    public static void nativeInit(Context context, String strModel, String strUUID, String strFile, String strResPath) {
+    /** Loads the local copy where there is one, else starts with no parameters. */
+    public static synchronized void nativeInit(Context context, String strModel, String strUUID, String strFile, String strResPath) {
         filesDir = strFile;
         model = strModel;
         File local = new File(strFile, LOCAL_FILE);
-        if (local.isFile()) {
-            load(read(local));
+        if (!local.isFile() || !load(read(local))) {
+            params = new JSONObject();
+            setReset();
+            save = false;
         }
     }
 

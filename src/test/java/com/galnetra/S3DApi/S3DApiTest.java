@@ -36,7 +36,7 @@ public class S3DApiTest {
         assertEquals(1, api.getPlusMode());
         assertEquals(3, api.getOriention());
         assertTrue(api.getIsAdjustMode());
-        assertFalse(new S3DApi(activity).getIsAdjustMode());
+        assertFalse(finished(new S3DApi(activity)).getIsAdjustMode());
     }
 
     @Test
@@ -94,7 +94,7 @@ public class S3DApiTest {
     @Test
     public void settingsAreGuardedUntilInitAndSetBeforeItAreReplayed() throws Exception {
         server(PARAMS);
-        S3DApi unstarted = new S3DApi(activity);
+        S3DApi unstarted = finished(new S3DApi(activity));
         assertEquals(-1, unstarted.getOutType());
         assertEquals(-1, unstarted.getDisplayMode());
         assertFalse(unstarted.openDetectEyes(true));

@@ -54,6 +54,13 @@ class TestSupport {
         fail("timed out");
     }
 
+    /** Waits for the init work of an API that has no listener. */
+    static S3DApi finished(S3DApi api) throws InterruptedException {
+        api.threadPool.shutdown();
+        api.threadPool.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
+        return api;
+    }
+
     /** Records what init reports. */
     static class InitResult implements S3DApi.S3DInitListener {
         volatile Boolean success;
