@@ -55,6 +55,12 @@ public class S3DParamJni {
         return folder == null ? null : new File(folder, model + ".json");
     }
 
+    /** The model's file on the server, or null where there is none or no server. */
+    private static JSONObject serverJson(String model) {
+        File server = serverFile(model);
+        return server == null ? null : read(server);
+    }
+
     private static JSONObject read(File file) {
         try {
             return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
@@ -89,7 +95,8 @@ public class S3DParamJni {
     }
 
     private static void setReset() {
-        JSONObject data = params.optJSONObject("User") == null ? new JSONObject() : params.optJSONObject("User").optJSONObject("Data");
+        JSONObject user = params.optJSONObject("User");
+        JSONObject data = user == null ? null : user.optJSONObject("Data");
         if (data == null) {
             data = new JSONObject();
         }
@@ -119,8 +126,7 @@ public class S3DParamJni {
                 return -99;
             }
         }
-        File server = serverFile(strModel);
-        JSONObject json = server == null ? null : read(server);
+        JSONObject json = serverJson(strModel);
         return json == null ? -3 : json.optInt("Version", -3);
     }
 
@@ -145,8 +151,7 @@ public class S3DParamJni {
     }
 
     public static String nativeGetNetUserParaStr(String strModel, String strUUID) {
-        File server = serverFile(strModel);
-        JSONObject json = server == null ? null : read(server);
+        JSONObject json = serverJson(strModel);
         if (json == null || json.optJSONObject("User") == null) {
             return "";
         }
@@ -180,14 +185,12 @@ public class S3DParamJni {
 
     /** Loads the phone model's parameters straight from the server folder. */
     public static boolean nativeGetDebugPara() {
-        File server = model == null ? null : serverFile(model);
-        return server != null && load(read(server));
+        return model != null && load(serverJson(model));
     }
 
     /** Takes the camera fix values (CameraXFix, CameraYFix) of a device's server file. */
     public static boolean nativeGetNetCamPara(String deviceinfo) {
-        File server = serverFile(deviceinfo);
-        JSONObject json = server == null ? null : read(server);
+        JSONObject json = serverJson(deviceinfo);
         if (json == null || !json.has("CameraXFix")) {
             return false;
         }

@@ -18,7 +18,6 @@ public class DetectEye implements Camera.FaceDetectionListener, TextureView.Surf
     // the eyes' distance as a share of the face's width, where the camera gives no eye points
     private static final float EYES_PER_FACE = 0.4f;
 
-    private final Context mContext;
     private final S3DApi mApi;
     private final TextureView mTextureView;
     private final DetectView mDetectView;
@@ -30,7 +29,6 @@ public class DetectEye implements Camera.FaceDetectionListener, TextureView.Surf
     }
 
     public DetectEye(Context context, S3DApi api, TextureView textureView, DetectView detectView) {
-        mContext = context;
         mApi = api;
         mTextureView = textureView;
         mDetectView = detectView;

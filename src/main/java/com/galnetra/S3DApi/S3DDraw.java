@@ -42,7 +42,7 @@ public class S3DDraw {
     private final FloatBuffer mQuad;
     private int mProgram2D, mProgramOES, mProgramS3D;
     private int mTextureId, mTarget = GLES20.GL_TEXTURE_2D;
-    private int drawX, drawY, drawW, drawH, viewX, viewY, viewW, viewH, lcdW, lcdH;
+    private int drawX, drawY, drawW, drawH, viewX, viewY, viewH, lcdH;
     private final float[] mSTMatrix = new float[16];
     private int mRotate;
 
@@ -111,12 +111,10 @@ public class S3DDraw {
     public void setViewWindow(int x, int y, int width, int height) {
         viewX = x;
         viewY = y;
-        viewW = width;
         viewH = height;
     }
 
     public void setLcdWH(int width, int height) {
-        lcdW = width;
         lcdH = height;
     }
 
