@@ -251,6 +251,7 @@ public class AtADJustPhone implements SurfaceTexture.OnFrameAvailableListener {
         }
 
         this.framesNum = 0;
+        this.isvga = false;
         this.openCamera();
         this.isStop = false;
         return true;
@@ -403,7 +404,7 @@ public class AtADJustPhone implements SurfaceTexture.OnFrameAvailableListener {
         if(this.isStop)  return null;
         byte[] data;
         Image.Plane[] planes = img.getPlanes();
-        if(planes.length < 3 && planes[0].getPixelStride() != 1 && planes[1].getPixelStride() != 2) {
+        if(planes.length < 3 || planes[0].getPixelStride() != 1 || planes[1].getPixelStride() != 2) {
             return null;
         }
 

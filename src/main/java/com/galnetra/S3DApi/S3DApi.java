@@ -40,7 +40,7 @@ public class S3DApi {
 
     /**
      * Each instance owns its own pool of three threads; the init work in the constructor runs
-     * here, off the caller's thread.
+     * here, off the caller's thread, and the pool shuts down once that work is done.
      */
     public ExecutorService threadPool = Executors.newFixedThreadPool(3);
 
@@ -281,7 +281,6 @@ public class S3DApi {
      */
     private S3DApi(Builder builder) {
         this(builder.context, builder.isUpdate, builder);
-        isAdjustMode = builder.isAdjustMode;
     }
 
     /**
@@ -331,7 +330,7 @@ public class S3DApi {
 
         S3DLog.i("uuid:"+strUUID+",model:"+strModel);
 
-        isAdjustMode = isUpdate;
+        isAdjustMode = builder != null && builder.isAdjustMode;
 
         // Everything below runs on the pool thread. Callbacks that are not wrapped in
         // runOnUiThread reach the listener on that thread.
@@ -420,11 +419,11 @@ public class S3DApi {
             // not by itself stop this branch.
             if(hasParam)
             {
+                // This is set on the pool thread before initParam is posted, so the setters
+                // that initParam calls pass their isInitEnd guard.
+                isInitEnd = true;
                 if(initListener != null)
                 {
-                    // This is set on the pool thread before initParam is posted, so the setters
-                    // that initParam calls pass their isInitEnd guard.
-                    isInitEnd = true;
                     activity.runOnUiThread(()->{
                         // initParam runs on the UI thread because openDetectEyes creates a
                         // Handler, which needs the caller's Looper. A false result is reported as
@@ -450,6 +449,7 @@ public class S3DApi {
                     initListener.onFailure(InitFailed.NOPARAM);
             }
         });
+        threadPool.shutdown();
     }
 
     /**
@@ -529,8 +529,8 @@ public class S3DApi {
                 if (str != null && !str.isEmpty() && !str.equals("")) {
                     JSONObject jsonL = new JSONObject(str);
                     String state = jsonL.optString("State");
-                    // Params are stored only when State is the string "true" and Data holds both
-                    // Rotate and Move. Values arrive as strings and are parsed here.
+                    // Params are stored only when State is the string "true", Data holds both
+                    // Rotate and Move and every value parses. Values arrive as strings.
                     if (state.equals("true")) {
                         JSONObject json = jsonL.getJSONObject("Data");
                         if(json.has("Rotate")==false || json.has("Move")==false)
@@ -559,7 +559,7 @@ public class S3DApi {
                 else {
                     S3DLog.e("Netwrok user params are empty,Maybe the network is not connected...");
                 }
-            } catch (JSONException e)
+            } catch (JSONException | NumberFormatException e)
             {
                 e.printStackTrace();
             }
@@ -1266,8 +1266,9 @@ public class S3DApi {
 
         S3DParamJni.nativeSetDisplayMode2(mode, aspect);//mode
         mDisplayMode = mode;
+        mDisplayAspect = aspect;
         if(mGLSurfaceView != null) {
-            mDisplayAspect = aspect;
+            mGLSurfaceView.requestRender();
         }
     }
 
@@ -1787,7 +1788,8 @@ public class S3DApi {
             return;
         }
 
-        mS3DRenderer.setCameraParam();
+        if(mS3DRenderer != null)
+            mS3DRenderer.setCameraParam();
     }
 
     public boolean getNetCamPara(String deviceinfo)

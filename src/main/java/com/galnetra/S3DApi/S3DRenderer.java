@@ -79,7 +79,9 @@ public class S3DRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFra
     private double fps;
     private int refresh;
     private byte[] detectBytes;
+    private int detectWidth, detectHeight;
     private byte[] recordBytes;
+    private int recordWidth, recordHeight;
     private int detectStatus = DetectStatus.None;
     private int frameIndex = 0;
     /**
@@ -235,7 +237,7 @@ public class S3DRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFra
                     detectStatus = DetectStatus.Using;
 
                     long timestamp = System.currentTimeMillis();
-                    int result = mS3DApi.AutoDetect(detectBytes, mResWidth, mResHeight );
+                    int result = mS3DApi.AutoDetect(detectBytes, detectWidth, detectHeight );
                     Log.i(TAG, "getImageType:" + result +  ", timestamp:" + (System.currentTimeMillis() - timestamp) );
                     // Type 4 only: detection result 1 selects input type 2, and any other result
                     // selects 1.
@@ -262,7 +264,7 @@ public class S3DRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFra
             public void run() {
                 synchronized (recordlock) {
                     if (mSnapListener != null) {
-                        mSnapListener.onSnapAvailable(recordBytes, mResWidth, mResHeight );
+                        mSnapListener.onSnapAvailable(recordBytes, recordWidth, recordHeight );
                     }
                 }
             }
@@ -301,6 +303,8 @@ public class S3DRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFra
                 snapBuffer.position(0);
                 detectBytes = new byte[mResWidth * mResHeight * 4];
                 snapBuffer.get(detectBytes);
+                detectWidth = mResWidth;
+                detectHeight = mResHeight;
                 detectStatus = DetectStatus.Buffer;
             }
             if (mSnapListener != null) {
@@ -308,6 +312,8 @@ public class S3DRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFra
                     snapBuffer.position(0);
                     recordBytes = new byte[mResWidth * mResHeight * 4];
                     snapBuffer.get(recordBytes);
+                    recordWidth = mResWidth;
+                    recordHeight = mResHeight;
                 }
             }
         }
@@ -376,6 +382,7 @@ public class S3DRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFra
             if ( mADJustMode == 1 ) {
                 int adjustSetp = mS3DApi.GetADJustSetp();
                 if ( mADJustSetp != adjustSetp ) {
+                    mADJustSetp = adjustSetp;
                     // Status 2 draws an all-black pattern.
                     SetADJustImage(2);
                 }

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -48,6 +51,36 @@ public class AtADJustPhoneTest {
             shadowOf(camera).invokePreviewCallback(frame);
             shadowOf(android.os.Looper.getMainLooper()).idle();
         }
+    }
+
+    /** A 4x4 YUV_420_888 frame whose chroma planes have the given pixel stride. */
+    private static Image yuv(int chromaPixelStride) {
+        Image.Plane[] planes = new Image.Plane[3];
+        for (int i = 0; i < 3; i++) {
+            int pixelStride = i == 0 ? 1 : chromaPixelStride;
+            ByteBuffer bytes = ByteBuffer.wrap(new byte[i == 0 ? 16 : 8]);
+            planes[i] = new Image.Plane() {
+                @Override public int getRowStride() { return 4; }
+                @Override public int getPixelStride() { return pixelStride; }
+                @Override public ByteBuffer getBuffer() { return bytes; }
+            };
+        }
+        return new Image() {
+            @Override public int getFormat() { return ImageFormat.YUV_420_888; }
+            @Override public int getWidth() { return 4; }
+            @Override public int getHeight() { return 4; }
+            @Override public long getTimestamp() { return 0; }
+            @Override public int getTransform() { return 0; }
+            @Override public int getScalingMode() { return 0; }
+            @Override public Image.Plane[] getPlanes() { return planes; }
+            @Override public void close() { }
+        };
+    }
+
+    @Test
+    public void camera2FramesAreCopiedOnlyWithInterleavedChroma() {
+        assertNull(adjust.getImageBate(yuv(1)));
+        assertEquals(4 * 4 * 3 / 2, adjust.getImageBate(yuv(2)).length);
     }
 
     @Test

@@ -12,6 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class S3DApiTest {
@@ -36,7 +39,7 @@ public class S3DApiTest {
         assertEquals(1, api.getPlusMode());
         assertEquals(3, api.getOriention());
         assertTrue(api.getIsAdjustMode());
-        assertFalse(finished(new S3DApi(activity)).getIsAdjustMode());
+        assertFalse(finished(new S3DApi(activity, true)).getIsAdjustMode());
     }
 
     @Test
@@ -57,9 +60,23 @@ public class S3DApiTest {
 
     @Test
     public void s3dLoadStoresUserValuesAndDeleteParamsKeepsTheDeviceId() throws Exception {
-        server(PARAMS.replace("\"2.5\"", "\"1.75\""));
         String uuid = S3DApi.getUUID(activity);
+        // user data without WpFix is not stored, and its loader does not crash
+        server(PARAMS.replace("\"WpFix\":\"0.25\",", ""));
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        S3DApi.s3dLoad(activity);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(thread)) {
+                thread.join(5000);
+            }
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
         assertFalse(S3DApi.checkParams(activity));
+
+        server(PARAMS.replace("\"2.5\"", "\"1.75\""));
 
         S3DApi.s3dLoad(activity);
         await(() -> prefs.contains("moIndex"));
@@ -93,12 +110,13 @@ public class S3DApiTest {
 
     @Test
     public void settingsAreGuardedUntilInitAndSetBeforeItAreReplayed() throws Exception {
-        server(PARAMS);
+        server(null);
         S3DApi unstarted = finished(new S3DApi(activity));
         assertEquals(-1, unstarted.getOutType());
         assertEquals(-1, unstarted.getDisplayMode());
         assertFalse(unstarted.openDetectEyes(true));
 
+        server(PARAMS);
         InitResult result = new InitResult();
         S3DApi api = new S3DApi.Builder().s3dType(S3DApi.S3DType.SBS).initListener(result).create(activity);
         api.setS3DType(S3DApi.S3DType.AUTO);
@@ -115,6 +133,11 @@ public class S3DApiTest {
         api.setOutType(99);
         assertEquals(S3DApi.OutputType.S2D, api.getOutType());
         assertThrows(IllegalStateException.class, () -> api.setS3DType(99));
+
+        // with params saved, an API without listener or view ends its init too
+        S3DApi plain = finished(new S3DApi(activity));
+        plain.setCameraParam();
+        assertEquals(S3DApi.DisplayMode.Aspect, plain.getDisplayMode());
     }
 
     @Test

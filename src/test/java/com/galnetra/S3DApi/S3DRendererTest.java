@@ -71,16 +71,20 @@ public class S3DRendererTest {
     public void videoFramesAreDrawnAndSnapshotsReachTheListener() throws Exception {
         assertNotNull(api.getVideoSurface());
         api.setVideoSize(64, 32);
-        AtomicReference<byte[]> snapshot = new AtomicReference<>();
-        api.setSnapAvailableListener((buffer, width, height) -> snapshot.set(buffer));
+        AtomicReference<String> snapshot = new AtomicReference<>();
+        api.setSnapAvailableListener((buffer, width, height) -> snapshot.set(buffer.length + " " + width + "x" + height));
 
         renderer.onDrawFrame(null);
         assertEquals(0, field(renderer, "refresh"));
         renderer.onFrameAvailable((android.graphics.SurfaceTexture) field(renderer, "mVideoSurfaceTexture"));
-        renderer.onDrawFrame(null);
+        // the size changes before the listener's thread gets the snapshot
+        synchronized (field(renderer, "recordlock")) {
+            renderer.onDrawFrame(null);
+            api.setVideoSize(32, 16);
+        }
         assertEquals(1, field(renderer, "refresh"));
         await(() -> snapshot.get() != null);
-        assertEquals(64 * 32 * 4, snapshot.get().length);
+        assertEquals(64 * 32 * 4 + " 64x32", snapshot.get());
     }
 
     @Test
@@ -90,6 +94,10 @@ public class S3DRendererTest {
         S3DParamJni.nativeSetInputType(S3DApi.InputType.S2D);
         for (int i = 0; i < 12; i++) {
             renderer.onDrawFrame(null);
+            if (i == 0) {
+                // a new size while the first snapshot waits for detection
+                api.setViewImage(Bitmap.createBitmap(128, 32, Bitmap.Config.ARGB_8888));
+            }
         }
         Thread.sleep(100);
         assertEquals(S3DApi.InputType.S2D, S3DParamJni.nativeGetInputType());
@@ -115,5 +123,18 @@ public class S3DRendererTest {
                 assertEquals(rightHalf[mode - 1], pattern.getPixel(50, 32));
             }
         }
+
+        // a calibration step in mode 1 shows the black pattern once, not on every frame
+        api.setADJustMode(1);
+        api.AutoAdjustInit(activity.getFilesDir().getPath());
+        renderer.onDrawFrame(null);
+        byte[] frame = new byte[96];
+        java.util.Arrays.fill(frame, (byte) 100);
+        assertEquals(0, api.AutoAdjustProcess(frame));
+        renderer.onDrawFrame(null);
+        Bitmap black = (Bitmap) field(renderer, "mViewImage");
+        assertEquals(Color.BLACK, black.getPixel(10, 32));
+        renderer.onDrawFrame(null);
+        assertSame(black, field(renderer, "mViewImage"));
     }
 }
