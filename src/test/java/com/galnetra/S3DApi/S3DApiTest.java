@@ -39,7 +39,7 @@ public class S3DApiTest {
         assertEquals(1, api.getPlusMode());
         assertEquals(3, api.getOriention());
         assertTrue(api.getIsAdjustMode());
-        assertFalse(finished(new S3DApi(activity, true)).getIsAdjustMode());
+        assertFalse(finished(new S3DApi(activity)).getIsAdjustMode());
     }
 
     @Test
