@@ -218,7 +218,7 @@ public class S3DRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFra
             fpsTimestamp = System.currentTimeMillis();
         }
         else if ( timestamp > 1000 ) {
-            fps = refresh * 1000.0 / (double)timestamp;
+            fps = refresh * 1000.0 / timestamp;
 
             fpsTimestamp = System.currentTimeMillis();
             refresh = 0;
@@ -239,13 +239,13 @@ public class S3DRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFra
                     long timestamp = System.currentTimeMillis();
                     int result = mS3DApi.AutoDetect(detectBytes, detectWidth, detectHeight );
                     Log.i(TAG, "getImageType:" + result +  ", timestamp:" + (System.currentTimeMillis() - timestamp) );
-                    // Type 4 only: detection result 1 selects input type 2, and any other result
-                    // selects 1.
-                    if (4 == mS3DApi.getS3DType()) {
+                    // AUTO only: detection result 1 selects SBS input, and any other result
+                    // selects S2D.
+                    if (S3DApi.S3DType.AUTO == mS3DApi.getS3DType()) {
                         if (result == 1) {
-                            S3DParamJni.nativeSetInputType(2);
+                            S3DParamJni.nativeSetInputType(S3DApi.InputType.SBS);
                         } else {
-                            S3DParamJni.nativeSetInputType(1);
+                            S3DParamJni.nativeSetInputType(S3DApi.InputType.S2D);
                         }
                     }
                     detectStatus = DetectStatus.None;
@@ -282,10 +282,10 @@ public class S3DRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFra
         } else if ( mRendererType == RendererType.Image){
             mS3DDraw.setTextureId(mImageTextures[0], GLES20.GL_TEXTURE_2D);
         }
-        // Input type 0 applies only to this readback; the previous value is restored for the
+        // Input type None applies only to this readback; the previous value is restored for the
         // visible draw.
         int preInputType = S3DParamJni.nativeGetInputType();
-        S3DParamJni.nativeSetInputType(0);
+        S3DParamJni.nativeSetInputType(S3DApi.InputType.None);
         mS3DDraw.setDrawWindow( 0, 0, mResWidth, mResHeight );
         mS3DDraw.setViewWindow( 0, 0, mResWidth, mResHeight );
         mS3DDraw.onDraw(true, isDrawCamera );
@@ -299,7 +299,7 @@ public class S3DRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFra
 
             // Refreshed only while no detection is pending or running, so the worker's array is
             // not replaced mid-use.
-            if ( 4 == mS3DApi.getS3DType() && detectStatus ==  DetectStatus.None ) {
+            if ( S3DApi.S3DType.AUTO == mS3DApi.getS3DType() && detectStatus ==  DetectStatus.None ) {
                 snapBuffer.position(0);
                 detectBytes = new byte[mResWidth * mResHeight * 4];
                 snapBuffer.get(detectBytes);
@@ -321,8 +321,8 @@ public class S3DRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFra
         GLES20.glClearColor(bgRGBAColor[0], bgRGBAColor[1], bgRGBAColor[2], bgRGBAColor[3]);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
-        if (4 == mS3DApi.getS3DType()) {
-            // Only snapshots taken while the S3D type is 4 advance the counter.
+        if (S3DApi.S3DType.AUTO == mS3DApi.getS3DType()) {
+            // Only snapshots taken while the S3D type is AUTO advance the counter.
             if ( frameIndex++ >= frameSkip ) {
                 AutoDetectThread();
                 frameIndex = 0;
@@ -345,7 +345,7 @@ public class S3DRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFra
         }
         // The framebuffer is rebuilt on the GL thread after any size change, and listener learns
         // whether setup succeeded.
-        if (mResChange == true) {
+        if (mResChange) {
             boolean res = OpenGLUtil.setupFBO(mResWidth, mResHeight, mFrameBuffers, mFrameTextures);
             if (listener != null) {
                 listener.onResult(res);
@@ -397,7 +397,7 @@ public class S3DRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFra
 
             // The image is re-rendered every frame in continuous mode, so a snapshot is taken on
             // every frame.
-            if ( 4 == mS3DApi.getS3DType() ) {
+            if ( S3DApi.S3DType.AUTO == mS3DApi.getS3DType() ) {
                 OnSnapshot();
             }
 
@@ -424,7 +424,7 @@ public class S3DRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFra
                 calcDrawFPS();
             }
             // Snapshots are taken only on new video frames, not on redraws of the same frame.
-            if ( newData && ( 4 == mS3DApi.getS3DType() || mSnapListener != null ) ) {
+            if ( newData && ( S3DApi.S3DType.AUTO == mS3DApi.getS3DType() || mSnapListener != null ) ) {
                 OnSnapshot();
             }
 
@@ -455,28 +455,28 @@ public class S3DRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFra
         lcdW = dm.widthPixels;
         lcdH = dm.heightPixels;
 
-        if ( !mS3DApi.getIsAdjustMode() && mS3DApi.getDisplayMode() != 0 ) {
+        if ( !mS3DApi.getIsAdjustMode() && mS3DApi.getDisplayMode() != S3DApi.DisplayMode.Fill ) {
             if (mResWidth > 0 && mResHeight > 0) {
-                float srcAspect = (float) mResWidth / (float) mResHeight;
-                // Mode 3, or a ratio above 2.5, is treated as two images side by side. For
+                float srcAspect = (float) mResWidth / mResHeight;
+                // AsFitFull, or a ratio above 2.5, is treated as two images side by side. For
                 // example, 3840x1080 (3.56) becomes 1920/1080 ≈ 1.78.
-                if (mS3DApi.getDisplayMode() == 3
+                if (mS3DApi.getDisplayMode() == S3DApi.DisplayMode.AsFitFull
                         || srcAspect > 2.5
                 ) {
                     // side-by-side source: use the aspect of a single half
-                    srcAspect = (float) (mResWidth / 2) / (float) (mResHeight);
-                } else if (mS3DApi.getDisplayMode() == 1) {
+                    srcAspect = (float) (mResWidth / 2) / mResHeight;
+                } else if (mS3DApi.getDisplayMode() == S3DApi.DisplayMode.Aspect) {
                     srcAspect = mS3DApi.getDisplayAspect();
                 }
 
-                float drawAspect = (float) drawW / (float) drawH;
+                float drawAspect = (float) drawW / drawH;
                 // Wider source: letterbox. With view 1080x2000 and aspect 1.78, drawH = 607 and
                 // drawY = (2000-607)/2 = 696. A narrower source is pillarboxed instead.
                 if (srcAspect > drawAspect) {
-                    drawH = (int) ((float) drawW / srcAspect);
+                    drawH = (int) (drawW / srcAspect);
                     drawY = (viewH - drawH) / 2;
                 } else {
-                    drawW = (int) ((float) drawH * srcAspect);
+                    drawW = (int) (drawH * srcAspect);
                     drawX = (viewW - drawW) / 2;
                 }
             }
