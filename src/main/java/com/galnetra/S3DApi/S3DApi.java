@@ -526,14 +526,14 @@ public class S3DApi {
             //保存用户参数
             try {
                 String str = S3DParamJni.nativeGetNetUserParaStr(strModel, strUUID);
-                if (str != null && !str.isEmpty() && !str.equals("")) {
+                if (str != null && !str.isEmpty()) {
                     JSONObject jsonL = new JSONObject(str);
                     String state = jsonL.optString("State");
                     // Params are stored only when State is the string "true", Data holds both
                     // Rotate and Move and every value parses. Values arrive as strings.
                     if (state.equals("true")) {
                         JSONObject json = jsonL.getJSONObject("Data");
-                        if(json.has("Rotate")==false || json.has("Move")==false)
+                        if(!json.has("Rotate") || !json.has("Move"))
                         {
                             S3DLog.e("Network json no params.");
                             return;
@@ -873,8 +873,7 @@ public class S3DApi {
 
         // Color.parseColor accepts forms such as "#FF0000" or "red" and throws
         // IllegalArgumentException on anything it cannot parse.
-        int clor = Color.parseColor(color);
-        setGLBackgroud(clor);
+        setGLBackgroud(Color.parseColor(color));
     }
 
     /**
@@ -1033,12 +1032,7 @@ public class S3DApi {
         // The runIdentifier flag is stored in the preferences file of the same name.
         editor.putBoolean("runIdentifier", true);
         editor.commit();
-        Runnable runnable = new Runnable() {
-            public void run() {
-                S3DParamJni.nativeSetSave();
-            }
-        };
-        runnable.run();
+        S3DParamJni.nativeSetSave();
 
 
     }
@@ -1639,8 +1633,7 @@ public class S3DApi {
      */
     public int getScreenCurved()
     {
-        int iScreenCurved = S3DParamJni.nativeGetScreenCurvedValue();
-        return iScreenCurved;
+        return S3DParamJni.nativeGetScreenCurvedValue();
     }
     /**
      * 通知底层设置坐标
@@ -1664,12 +1657,11 @@ public class S3DApi {
     public void EyeAllSetValue(double xl, double yl, double xr, double yr) {
         // Converts two eye points into their midpoint and distance, e.g. (100,50) and (40,50) give
         // x=70, y=50, d=60. The distance takes the z slot of nativeEyeSetValue.
-        double zcount = (xl - xr);
-        double ycount = (yl - yr);
-        double xcount = (xl + xr);
-        double x = xcount / 2;
+        double dx = xl - xr;
+        double dy = yl - yr;
+        double x = (xl + xr) / 2;
         double y = (yl + yr) / 2;
-        double d = Math.sqrt(zcount * zcount + ycount * ycount);
+        double d = Math.sqrt(dx * dx + dy * dy);
 
         S3DParamJni.nativeEyeSetValue(x, y, d);
     }
@@ -1711,8 +1703,7 @@ public class S3DApi {
      */
     public int AutoAdjustProcess(byte[] data)
     {
-        int getret = S3DParamJni.nativeAutoAdjustProcess(data);
-        return getret;
+        return S3DParamJni.nativeAutoAdjustProcess(data);
     }
 
     public double GetAutoLineRatio()
@@ -1720,9 +1711,9 @@ public class S3DApi {
         return S3DParamJni.nativeAutoLineRatio();
     }
 
-    public int AutoDetect(byte[] data, int ndata, int ntype)
+    public int AutoDetect(byte[] data, int width, int height)
     {
-          return S3DParamJni.nativeAutoDetect(data, ndata, ntype);
+          return S3DParamJni.nativeAutoDetect(data, width, height);
     }
 
     /**
@@ -1741,8 +1732,7 @@ public class S3DApi {
      */
     public boolean DetectProcessbuf(byte[] data,Bitmap bitmap)
     {
-        boolean ret = S3DParamJni.nativeDetectProcessbuf(data, bitmap);
-        return ret;
+        return S3DParamJni.nativeDetectProcessbuf(data, bitmap);
     }
 
     /**
@@ -1808,8 +1798,7 @@ public class S3DApi {
 
     public boolean SendCameraImg(byte[] data, String strUrl, int nType)
     {
-        boolean bRet = S3DParamJni.nativeSendCameraImg(data, strUrl, nType);
-        return bRet;
+        return S3DParamJni.nativeSendCameraImg(data, strUrl, nType);
     }
 
     public void SendDebugData(byte[] postions)
