@@ -17,6 +17,7 @@ import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Build.VERSION_CODES;
 import android.os.Environment;
@@ -59,18 +60,18 @@ public class AtADJustPhone implements SurfaceTexture.OnFrameAvailableListener {
     private boolean isvga = false;
     private int mCamWidth = 1920;
     private int mCamHeight = 1080;
-    private int mCamWidth2 = 640;
-    private int mCamHeight2 = 480;
+    private int mVgaWidth = 640;
+    private int mVgaHeight = 480;
     boolean isStop = false;
     private S3DApi mS3DApi = null;
     private Activity mActivity = null;
-    private boolean iSCamera2 = true;
+    private boolean isCamera2 = true;
     private int mCameraId = -1;
     private boolean mShowingPreview = false;
     private final Camera.CameraInfo mCameraInfo = new Camera.CameraInfo();
     private byte[] previewBuffer = null;
     // Stops the adjustment and reports the result code on the main thread
-    Handler myHandler = new Handler() {
+    Handler resultHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
             Log.e("3d", "what=" + message.what);
@@ -116,7 +117,7 @@ public class AtADJustPhone implements SurfaceTexture.OnFrameAvailableListener {
     private int getIsCamerea2() {
         try {
             CameraCharacteristics characteristics = this.mManager.getCameraCharacteristics("1");
-            return ((Integer)characteristics.get( CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL)).intValue();
+            return characteristics.get( CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
         } catch (CameraAccessException e) {
             Log.i(TAG, Log.getStackTraceString(e));
             return 0;
@@ -127,30 +128,30 @@ public class AtADJustPhone implements SurfaceTexture.OnFrameAvailableListener {
      * A brightness of 1.0 is full, and it applies to this window only.
      */
     public void changeViewFullBrightness() {
-        Window localWindow = this.mActivity.getWindow();
-        android.view.WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
-        localLayoutParams.screenBrightness = 1.0F;
-        localWindow.setAttributes(localLayoutParams);
+        Window window = this.mActivity.getWindow();
+        android.view.WindowManager.LayoutParams layoutParams = window.getAttributes();
+        layoutParams.screenBrightness = 1.0F;
+        window.setAttributes(layoutParams);
     }
 
     public AtADJustPhone(Display display, Context context, Activity activity) {
         this.mActivity = activity;
         this.mContext = context;
-        this.mManager = (CameraManager)this.mContext.getSystemService("camera");
+        this.mManager = (CameraManager)this.mContext.getSystemService(Context.CAMERA_SERVICE);
         // Hardware levels 0 (LIMITED), 1 (FULL) and 2 (LEGACY) use the old Camera API, and only
         // higher levels use Camera2. A CameraAccessException also yields 0, which selects the old
         // API.
         if(this.getIsCamerea2() <= 2) {
-            this.iSCamera2 = false;
+            this.isCamera2 = false;
             // The old API previews into this external texture, but frames are read through the
             // preview callback.
             this.mSurface = new SurfaceTexture(this.createTextureID());
             this.mSurface.setOnFrameAvailableListener(this);
         } else {
-            this.iSCamera2 = true;
+            this.isCamera2 = true;
         }
 
-        Log.e("3dv","iSCamera2=" + this.iSCamera2);
+        Log.e("3dv","isCamera2=" + this.isCamera2);
 
         try {
             // Clears files left in test3d by an earlier run. Subdirectories are emptied but not
@@ -163,11 +164,11 @@ public class AtADJustPhone implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     /**
-     * Runs through myHandler, on the thread that constructed this object. Joining cHandlerThread
-     * from that thread itself would never return.
+     * Runs through resultHandler, on the thread that constructed this object. Joining
+     * cHandlerThread from that thread itself would never return.
      */
     public void stop() {
-        if(this.iSCamera2) {
+        if(this.isCamera2) {
             Log.i(TAG, "stop...");
             // Set first so that getImageBate drops frames still delivered during teardown.
             this.isStop = true;
@@ -238,7 +239,7 @@ public class AtADJustPhone implements SurfaceTexture.OnFrameAvailableListener {
         this.changeViewFullBrightness();
 
         try {
-            String path = String.format("%s/test3d", new Object[]{Environment.getExternalStorageDirectory().getCanonicalPath()});
+            String path = String.format("%s/test3d", Environment.getExternalStorageDirectory().getCanonicalPath());
             File file = new File(path);
             if(!file.exists()) {
                 // mkdir creates only the last level, and its result is not checked.
@@ -262,7 +263,7 @@ public class AtADJustPhone implements SurfaceTexture.OnFrameAvailableListener {
      * listener, so that thread is kept, not joined as in stop.
      */
     private void startVga() {
-        if(this.iSCamera2) {
+        if(this.isCamera2) {
             this.isStop = true;
             if(this.mSession != null) {
                 try {
@@ -305,7 +306,7 @@ public class AtADJustPhone implements SurfaceTexture.OnFrameAvailableListener {
                 this.mCamera.stopPreview();
             }
 
-            this.mCameraParameters.setPreviewSize(this.mCamWidth2, this.mCamHeight2);
+            this.mCameraParameters.setPreviewSize(this.mVgaWidth, this.mVgaHeight);
             this.mCamera.setParameters(this.mCameraParameters);
             if(this.mShowingPreview) {
                 // Nulled so that stratprev allocates a buffer sized for the new preview size.
@@ -318,8 +319,8 @@ public class AtADJustPhone implements SurfaceTexture.OnFrameAvailableListener {
 
     }
 
-    private void ShowMsg(int ret) {
-        this.myHandler.sendEmptyMessage(ret);
+    private void postResult(int ret) {
+        this.resultHandler.sendEmptyMessage(ret);
     }
 
     public void setOnAdjustResultCallback(AtADJustPhone.OnAdjustResultCallback callback) {
@@ -328,7 +329,7 @@ public class AtADJustPhone implements SurfaceTexture.OnFrameAvailableListener {
 
     @SuppressLint({"MissingPermission"})
     private void openCamera() {
-        if(!this.iSCamera2) {
+        if(!this.isCamera2) {
             if(this.mCameraId < 0) {
                 this.chooseCamera();
             }
@@ -345,7 +346,7 @@ public class AtADJustPhone implements SurfaceTexture.OnFrameAvailableListener {
             // isUnusualDevice=1 in the runIdentifier preferences. commit writes synchronously.
             if(Utils.getDeviceModel(this.mContext).equals("Redmi Note 8 Pro")) {
                 if(this.mCameraParameters.getHorizontalViewAngle() < 40.0F) {
-                    SharedPreferences prefs = this.mContext.getSharedPreferences("runIdentifier", 0);
+                    SharedPreferences prefs = this.mContext.getSharedPreferences("runIdentifier", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("isUnusualDevice", 1);
                     editor.commit();
@@ -365,24 +366,24 @@ public class AtADJustPhone implements SurfaceTexture.OnFrameAvailableListener {
             this.stratprev();
         } else {
 
-            this.mManager = (CameraManager) this.mContext.getSystemService("camera");
+            this.mManager = (CameraManager) this.mContext.getSystemService(Context.CAMERA_SERVICE);
 
 
             try {
                 CameraCharacteristics characteristics = this.mManager.getCameraCharacteristics("1");
                 Log.e("3dv","LEVEL=" + characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL));
-               StreamConfigurationMap sizes = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+               StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
-               Size[] sizes1 = sizes.getOutputSizes(SurfaceTexture.class);
-               for(int i =0;i<sizes1.length;i++){
-                   Log.e("3dv","size:"+sizes1[i].toString());
+               Size[] sizes = map.getOutputSizes(SurfaceTexture.class);
+               for(int i =0;i<sizes.length;i++){
+                   Log.e("3dv","size:"+sizes[i].toString());
                }
 
                 // Stored statically and shared by all instances. getPreviewRequestBuilder uses its
                 // first range.
-                fpsRanges = (Range<Integer>[])characteristics.get( CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
+                fpsRanges = characteristics.get( CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
 
-                this.mOrientation = ((Integer) characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)).intValue();
+                this.mOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
                 // Opening is asynchronous. The session and the repeating request are set up in the
                 // device callback on cHandlerThread.
                 this.mManager.openCamera("1", this.getCDeviceOpenCallback(), this.getCHandler());
@@ -394,7 +395,7 @@ public class AtADJustPhone implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     /**
-     * Copies a YUV_420_888 image (format 35) into a packed array and drops row-stride padding. For
+     * Copies a YUV_420_888 image into a packed array and drops row-stride padding. For
      * width 640 with row stride 704, the last 64 bytes of each row are skipped.
      */
     public byte[] getImageBate(Image img) {
@@ -409,18 +410,18 @@ public class AtADJustPhone implements SurfaceTexture.OnFrameAvailableListener {
         }
 
         ByteBuffer buffer0 = planes[0].getBuffer();
-        boolean uvcount;
+        boolean withChroma;
         // Large frames carry only the Y plane; small ones get Y plus interleaved UV
         if(img.getWidth() > 640) {
             // Holds the Y plane only. For 1920x1080 this is 2073604 bytes, and the last 4 stay
             // zero.
             data = new byte[img.getWidth() * img.getHeight() + 4];
-            uvcount = false;
+            withChroma = false;
         } else {
-            // getBitsPerPixel(35) is 12, so a 640x480 frame needs 460800 bytes: 307200 of Y
+            // getBitsPerPixel(YUV_420_888) is 12, so a 640x480 frame needs 460800 bytes: 307200 of Y
             // followed by 153600 of chroma.
-            data = new byte[img.getWidth() * img.getHeight() * ImageFormat.getBitsPerPixel(35) / 8];
-            uvcount = true;
+            data = new byte[img.getWidth() * img.getHeight() * ImageFormat.getBitsPerPixel(ImageFormat.YUV_420_888) / 8];
+            withChroma = true;
         }
 
         int sizeofb0 = buffer0.limit() - buffer0.position();
@@ -443,7 +444,7 @@ public class AtADJustPhone implements SurfaceTexture.OnFrameAvailableListener {
         }
         // Copies plane 1 as full-width rows for half the height. This gives interleaved chroma
         // only when that plane's pixel stride is 2.
-        if(uvcount) {
+        if(withChroma) {
             ByteBuffer buffer1 = planes[1].getBuffer();
             int sizeofb1 = buffer1.limit() - buffer1.position();
             xpixel = 0;
@@ -472,9 +473,9 @@ public class AtADJustPhone implements SurfaceTexture.OnFrameAvailableListener {
     private Surface getCaptureSurface() {
         if(this.mImageReader == null) {
             if(this.isvga) {
-                this.mImageReader = ImageReader.newInstance(this.mCamWidth2, this.mCamHeight2, 35, 1);
+                this.mImageReader = ImageReader.newInstance(this.mVgaWidth, this.mVgaHeight, ImageFormat.YUV_420_888, 1);
             } else {
-                this.mImageReader = ImageReader.newInstance(this.mCamWidth, this.mCamHeight, 35, 1);
+                this.mImageReader = ImageReader.newInstance(this.mCamWidth, this.mCamHeight, ImageFormat.YUV_420_888, 1);
             }
             this.mImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
                 public void onImageAvailable(ImageReader reader) {
@@ -492,13 +493,13 @@ public class AtADJustPhone implements SurfaceTexture.OnFrameAvailableListener {
                             ret = AtADJustPhone.this.mS3DApi.AutoAdjustProcess(picbuffer);
                             if(ret < 0) {
                                 Log.e("3dv","3dv ret=" + ret);
-                                AtADJustPhone.this.ShowMsg(ret);
+                                AtADJustPhone.this.postResult(ret);
                             }else if(ret == 7) {
                                 AtADJustPhone.this.startVga();
                                 return;
                             }else if(ret == 10) {
                                 AtADJustPhone.this.mS3DApi.setSave();
-                                AtADJustPhone.this.ShowMsg(ret);
+                                AtADJustPhone.this.postResult(ret);
                                 Log.e("3dv","3dv ook ret=" + ret);
                             }
                         }
@@ -517,7 +518,7 @@ public class AtADJustPhone implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     private List<Surface> getSurfaceList() {
-        return Arrays.asList(new Surface[]{this.getCaptureSurface()});
+        return Arrays.asList(this.getCaptureSurface());
     }
 
     private CameraDevice.StateCallback getCDeviceOpenCallback() {
@@ -591,13 +592,13 @@ public class AtADJustPhone implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     /**
-     * Template 1 is TEMPLATE_PREVIEW. This needs mSession and mImageReader to exist, so it is
+     * This needs mSession and mImageReader to exist, so it is
      * called only from onConfigured.
      */
     private CaptureRequest.Builder getPreviewRequestBuilder() {
         if(this.previewRequestBuilder == null) {
             try {
-                this.previewRequestBuilder = this.mSession.getDevice().createCaptureRequest(1);
+                this.previewRequestBuilder = this.mSession.getDevice().createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                 this.previewRequestBuilder.addTarget(this.mImageReader.getSurface());
                 this.previewRequestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
                 previewRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fpsRanges[0]);
@@ -622,18 +623,17 @@ public class AtADJustPhone implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     /**
-     * 36197 is GL_TEXTURE_EXTERNAL_OES, the target a camera SurfaceTexture needs. Filters are
-     * GL_LINEAR and wrapping is GL_CLAMP_TO_EDGE. A GL context must be current on the calling
-     * thread.
+     * GL_TEXTURE_EXTERNAL_OES is the target a camera SurfaceTexture needs. A GL context must be
+     * current on the calling thread.
      */
     private int createTextureID() {
         int[] texture = new int[1];
         GLES20.glGenTextures(1, texture, 0);
-        GLES20.glBindTexture(36197, texture[0]);
-        GLES20.glTexParameterf(36197, 10241, 9729.0F);
-        GLES20.glTexParameterf(36197, 10240, 9729.0F);
-        GLES20.glTexParameteri(36197, 10242, 33071);
-        GLES20.glTexParameteri(36197, 10243, 33071);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture[0]);
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         return texture[0];
     }
 
@@ -667,14 +667,14 @@ public class AtADJustPhone implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     /**
-     * Picks the first front-facing camera (facing 1) and leaves -1 when none exists.
+     * Picks the first front-facing camera and leaves -1 when none exists.
      */
     private void chooseCamera() {
         int numberOfCameras = Camera.getNumberOfCameras();
 
         for(int i = 0; i < numberOfCameras; ++i) {
             Camera.getCameraInfo(i, this.mCameraInfo);
-            if(this.mCameraInfo.facing == 1) {
+            if(this.mCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 this.mCameraId = i;
                 return;
             }
@@ -701,25 +701,25 @@ public class AtADJustPhone implements SurfaceTexture.OnFrameAvailableListener {
                 // as the Camera2 path.
                 if(AtADJustPhone.this.framesNum == 7)
                 {
-                    int b = AtADJustPhone.this.mS3DApi.AutoAdjustProcess(rawData);
-                    if(b < 0)
+                    int ret = AtADJustPhone.this.mS3DApi.AutoAdjustProcess(rawData);
+                    if(ret < 0)
                     {
-                        Log.e("3dv","3dv ret=" + b);
-                        AtADJustPhone.this.ShowMsg(b);
+                        Log.e("3dv","3dv ret=" + ret);
+                        AtADJustPhone.this.postResult(ret);
                     }
-                    else if(b == 7)
+                    else if(ret == 7)
                     {
                         AtADJustPhone.this.startVga();
                         return;
-                    }else if(b == 10) {
+                    }else if(ret == 10) {
                         AtADJustPhone.this.mS3DApi.setSave();
-                        AtADJustPhone.this.ShowMsg(b);
-                        Log.e("3dv","3dv ook ret=" + b);
+                        AtADJustPhone.this.postResult(ret);
+                        Log.e("3dv","3dv ook ret=" + ret);
                     }
 
                     // Code 6 unlocks auto exposure and sets the lowest exposure compensation for
                     // the frames that follow.
-                    if(b == 6)
+                    if(ret == 6)
                     {
                         AtADJustPhone.this.mCameraParameters.setAutoExposureLock(false);
                         AtADJustPhone.this.mCameraParameters.setExposureCompensation(AtADJustPhone.this.mCameraParameters.getMinExposureCompensation());
