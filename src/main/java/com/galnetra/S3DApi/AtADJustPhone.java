@@ -418,8 +418,8 @@ public class AtADJustPhone implements SurfaceTexture.OnFrameAvailableListener {
             data = new byte[img.getWidth() * img.getHeight() + 4];
             withChroma = false;
         } else {
-            // getBitsPerPixel(YUV_420_888) is 12, so a 640x480 frame needs 460800 bytes: 307200 of Y
-            // followed by 153600 of chroma.
+            // getBitsPerPixel(YUV_420_888) is 12, so a 640x480 frame needs 460800 bytes: 307200
+            // of Y followed by 153600 of chroma.
             data = new byte[img.getWidth() * img.getHeight() * ImageFormat.getBitsPerPixel(ImageFormat.YUV_420_888) / 8];
             withChroma = true;
         }
